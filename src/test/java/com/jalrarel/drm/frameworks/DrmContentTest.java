@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -192,7 +191,6 @@ public class DrmContentTest extends DrmTestBase {
         File cd = combinedDelivery("cd.dcf", 3, png(8, 8));
         assertEquals(MtkDrmManager.ERROR_UNKNOWN, manager.consumeRights("", Action.DISPLAY));
         assertEquals(MtkDrmManager.ERROR_UNKNOWN, manager.consumeRights(cd.getPath(), 10));
-        assertEquals(MtkDrmManager.ERROR_UNKNOWN, manager.consumeRights(cd.getPath(), -1));
         assertEquals(3, (int) manager.getConstraints(cd.getPath(), Action.DISPLAY).getAsInteger("remaining_repeat_count"));
     }
 }

@@ -3,6 +3,7 @@ package com.jalrarel.drm.frameworks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -63,7 +65,7 @@ public class DrmWallpaperTest extends DrmTestBase {
         assertFalse(manager.drmSetAsWallpaper(app, expired.getPath()));
         assertFalse(manager.drmSetAsWallpaper(app, counted.getPath()));
         assertEquals(5, (int) manager.getConstraints(counted.getPath(), Action.DISPLAY).getAsInteger("remaining_repeat_count"));
-        assertEquals(null, setting(MtkDrmManager.CROPIMAGE_FILEPATH));
+        assertNull(setting(MtkDrmManager.CROPIMAGE_FILEPATH));
     }
 
     @Test
@@ -88,9 +90,9 @@ public class DrmWallpaperTest extends DrmTestBase {
         assertEquals(file.getPath(), setting(MtkDrmManager.WALLPAPER_FILEPATH));
         assertTrue(file.delete());
         manager.checkDrmWallpaperStatusDelay(app, file.getPath());
-        shadowOf(manager.mEventThread.getLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(manager.mEventThread.getLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("", setting(MtkDrmManager.WALLPAPER_FILEPATH));
-        assertEquals(null, setting(MtkDrmManager.WALLPAPER_FILEPATH_RIGHTS_OVER));
+        assertNull(setting(MtkDrmManager.WALLPAPER_FILEPATH_RIGHTS_OVER));
         assertEquals(String.format(app.getString(50724909), file.getPath()), ShadowToast.getTextOfLatestToast());
     }
 
