@@ -181,8 +181,11 @@ public class DrmManagerClient {
      * A file uri names its path; a content uri names the _data of its MediaStore row.
      */
     private String convertUriToPath(Uri uri) {
-        if (uri == null || !ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            return uri == null ? null : uri.getPath();
+        if (uri == null) {
+            return null;
+        }
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return uri.getPath();
         }
         Cursor cursor = mContext.getContentResolver().query(uri, new String[] {"_data"}, null,
                 null, null);
@@ -225,10 +228,13 @@ public class DrmManagerClient {
 
         /** Null for a missing file or one that is not a DCF. */
         static Dcf read(String path) {
+            if (path == null) {
+                return null;
+            }
             byte[] b;
             try {
                 b = Files.readAllBytes(Paths.get(path));
-            } catch (IOException | InvalidPathException | NullPointerException e) {
+            } catch (IOException | InvalidPathException e) {
                 return null;
             }
             try {
