@@ -264,7 +264,7 @@ public class MtkDrmManager {
         }
         byte[] buffer = null;
         if (null == filePath || !filePath.toLowerCase().endsWith(".dcf") && !filePath.toLowerCase().endsWith(".mudp")) {
-            buffer = null;
+            return null;
         }
         DcfDecoder dcfDecoder = new DcfDecoder();
         buffer = dcfDecoder.forceDecryptFile(filePath, false);
@@ -305,7 +305,7 @@ public class MtkDrmManager {
         }
         byte[] buffer = null;
         if (null == filePath || !filePath.toLowerCase().endsWith(".dcf") && !filePath.toLowerCase().endsWith(".mudp")) {
-            buffer = null;
+            return null;
         }
         DcfDecoder dcfDecoder = new DcfDecoder();
         buffer = dcfDecoder.forceDecryptFile(filePath, true);
@@ -324,7 +324,7 @@ public class MtkDrmManager {
     public Movie getMovie(String filePath) {
         byte[] buffer = null;
         if (null == filePath || !filePath.toLowerCase().endsWith(".dcf") && !filePath.toLowerCase().endsWith(".mudp")) {
-            buffer = null;
+            return null;
         }
         DcfDecoder dcfDecoder = new DcfDecoder();
         buffer = dcfDecoder.forceDecryptFile(filePath, false);
@@ -475,7 +475,7 @@ public class MtkDrmManager {
              filePath = convertUriToPath(Uri.parse(filePath));
         } else if (filePath.startsWith("file://")) {
             int index = "file://".length();
-            filePath = filePath.substring(index + 1);
+            filePath = filePath.substring(index);
         }
         File file = new File(filePath);
         if (file == null || !file.exists()) {
@@ -931,7 +931,7 @@ public class MtkDrmManager {
      * Runs on the event thread for ACTION_CHECK_DRM_WALLPAPER_INFO, and can also be called
      * directly. Overwrites mContext and mFilePath. A null path returns at once.
      */
-    public void watchingDrmWallpaperStatus(Context context, String  filepath) {
+    public synchronized void watchingDrmWallpaperStatus(Context context, String  filepath) {
         mContext = context;
         mFilePath = filepath;
         Log.i(TAG, "mFilePath " + mFilePath);
@@ -990,10 +990,11 @@ public class MtkDrmManager {
                     if (cv == null) {
                         return;
                     }
-                    // license_expiry_time must be a decimal string of seconds. A missing or
-                    // non-numeric value throws NumberFormatException out of this method. Only a
-                    // positive expiry leads to the secure time request.
-                    long rightsEndtime = Long.valueOf(cv.getAsString("license_expiry_time"));
+                    // license_expiry_time must be a decimal string of seconds; a missing one
+                    // counts as 0 and a non-numeric one throws NumberFormatException out of this
+                    // method. Only a positive expiry leads to the secure time request.
+                    long rightsEndtime = cv.containsKey("license_expiry_time")
+                            ? Long.valueOf(cv.getAsString("license_expiry_time")) : 0;
                     if (rightsEndtime > 0) {
                         drmConstraintsTime = getTimeConstraint(mFilePath);
                         byte[] data = new byte[1];
@@ -1033,14 +1034,14 @@ public class MtkDrmManager {
                                 if (drmTrustSecureTime != -1) {
                                     offset = drmTrustSecureTime - systemTime;
                                 } else {
-                                    offset = 0;
+                                    offset = -1 - systemTime;
                                 }
 
-                                // When the trusted time is known, offset cancels it, and delta
-                                // becomes the constraint time minus the device clock, in
+                                // Whether the trusted time is known or -1, offset cancels it, and
+                                // delta becomes the constraint time minus the device clock, in
                                 // milliseconds. Example: constraint 1000 s, trusted 900 s and
-                                // device 950 s give offset 50, so delta = (1000 - 900 + 50) * 1000
-                                // = 150000 ms.
+                                // device 950 s give offset -50, so delta = (1000 - 900 - 50) * 1000
+                                // = 50000 ms.
                                 long delta = (long) (drmConstraintsTime - drmTrustSecureTime + offset) * 1000;
                                 Log.d(TAG,  "drmConstraintsTime - drmTrustSecureTime + offset = delta: " + delta);
                                 long currentTime = System.currentTimeMillis();
@@ -1095,7 +1096,7 @@ public class MtkDrmManager {
                 filePath = convertUriToPath(Uri.parse(filePath));
             } else if (filePath.startsWith("file://")) {
                     int start_index =  "file://".length();
-                    filePath = filePath.substring(start_index + 1);
+                    filePath = filePath.substring(start_index);
             }
             String mimeType = mDrmManagerClient.getOriginalMimeType(filePath);
             int action = 0;
@@ -1110,8 +1111,8 @@ public class MtkDrmManager {
     }
 
     /**
-     * Only an ASCII reply of exactly "success" counts as ERROR_NONE. No reply data or any other
-     * text gives ERROR_UNKNOWN, as do an empty path and an action outside 0x00..0x09.
+     * Only an ASCII reply of exactly "success" counts as ERROR_NONE. No reply, no reply data or
+     * any other text gives ERROR_UNKNOWN, as do an empty path and an action outside 0x00..0x09.
      */
     public int consumeRights(String path, int action) {
         Log.v(TAG, "consumeRights : " + path + " with action "+ action);
@@ -1133,7 +1134,7 @@ public class MtkDrmManager {
         request.put("data_extra_1", String.valueOf(action));
 
         DrmInfo info = mDrmManagerClient.acquireDrmInfo(request);
-        byte[] data = info.getData();
+        byte[] data = (null != info) ? info.getData() : null;
         String message = "";
 
         if (null != data) {
@@ -1162,7 +1163,7 @@ public class MtkDrmManager {
             filePath = mMtkDrmManager.convertUriToPath(Uri.parse(filePath));
         } else if(filePath.startsWith("file://")) {
             int start_index = "file://".length();
-            filePath = filePath.substring(start_index + 1);
+            filePath = filePath.substring(start_index);
         }
         java.io.FileInputStream fis = null;
         try {
@@ -1545,7 +1546,7 @@ public class MtkDrmManager {
      * and the typeName setting is pointed at a default. Otherwise the time window is tracked as
      * for the wallpaper.
      */
-    public void watchStatus(Context mContext, String ringtonePath,String typeName, ContentResolver cr, ContentValues values){
+    public synchronized void watchStatus(Context mContext, String ringtonePath,String typeName, ContentResolver cr, ContentValues values){
         Log.d(TAG, "watchStatus  mUri= " + mUri + " ringtonePath " + ringtonePath);
         Log.d(TAG, "watchingDrmRingtoneStatus audio_CALL:" + checkRightsStatus(ringtonePath, Action.PLAY));
         if ((new File(ringtonePath)).exists() == false
@@ -1646,9 +1647,10 @@ public class MtkDrmManager {
                 if (cv == null) {
                     return;
                 }
-                // Same rule as on the wallpaper path: the value must be numeric, or
-                // NumberFormatException is thrown. It is logged by the caller's catch.
-                long rightsEndtime = Long.valueOf(cv.getAsString("license_expiry_time"));
+                // Same rule as on the wallpaper path: a missing value counts as 0, a non-numeric
+                // one throws NumberFormatException. It is logged by the caller's catch.
+                long rightsEndtime = cv.containsKey("license_expiry_time")
+                        ? Long.valueOf(cv.getAsString("license_expiry_time")) : 0;
                 if (rightsEndtime > 0) {
                     drmConstraintsTime = getTimeConstraint(ringtonePath);
                     byte[] data = new byte[1];
@@ -1685,12 +1687,13 @@ public class MtkDrmManager {
                             if (drmTrustSecureTime != -1) {
                                 offset = drmTrustSecureTime - systemTime;
                             } else {
-                                offset = 0;
+                                offset = -1 - systemTime;
                             }
 
-                            // Same delta as on the wallpaper path: with a trusted time, it is the
-                            // constraint time minus the device clock, in milliseconds. Unlike the
-                            // wallpaper path, there is no cap at the remaining license time.
+                            // Same delta as on the wallpaper path: with or without a trusted
+                            // time, it is the constraint time minus the device clock, in
+                            // milliseconds. Unlike the wallpaper path, there is no cap at the
+                            // remaining license time.
                             long delta = (long) (drmConstraintsTime - drmTrustSecureTime + offset) * 1000;
                             Log.d(TAG,  "watchStatus drmConstraintsTime - drmTrustSecureTime + offset = delta: " + delta);
 
@@ -1859,6 +1862,7 @@ public class MtkDrmManager {
                 internalCursor.moveToFirst();
                 String uriString = MediaStore.Audio.Media.INTERNAL_CONTENT_URI
                         + "/" + internalCursor.getString(internalCursor.getColumnIndex("_id"));
+                internalCursor.close();
                 return Uri.parse(uriString);
             } else {
                 internalCursor.close();
@@ -1871,6 +1875,7 @@ public class MtkDrmManager {
                 mediaCursor.moveToFirst();
                 String uriString = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                         + "/" + mediaCursor.getString(mediaCursor.getColumnIndex("_id"));
+                mediaCursor.close();
                 return Uri.parse(uriString);
             } else {
                 mediaCursor.close();

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.drm.DrmInfo;
+import android.drm.DrmInfoRequest;
+import android.drm.DrmManagerClient;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -73,6 +76,7 @@ public class DrmContentTest extends DrmTestBase {
         assertFalse(MtkDrmManager.isDrm(plain.getPath()));
         assertTrue(manager.isDrm(Uri.fromFile(sd)));
         assertFalse(manager.isDrm(Uri.fromFile(plain)));
+        assertTrue(MtkDrmManager.isDrm("file://" + sd.getPath()));
         byte[] head = new byte[1000];
         System.arraycopy(Files.readAllBytes(cd.toPath()), 0, head, 0, 100);
         assertTrue(MtkDrmManager.isDrm(head, 0, 100));
@@ -133,6 +137,7 @@ public class DrmContentTest extends DrmTestBase {
         assertTrue(manager.hasRightsToShow(app, valid.getPath()));
         assertFalse(manager.hasRightsToShow(app, late.getPath()));
         assertTrue(manager.isRightValid(valid.getPath()));
+        assertTrue(manager.isRightValid("file://" + valid.getPath()));
         assertFalse(manager.isRightValid(early.getPath()));
         assertFalse(manager.isRightValid(Uri.fromFile(late)));
         assertTrue(manager.isRightValid(plain.getPath()));
@@ -192,5 +197,12 @@ public class DrmContentTest extends DrmTestBase {
         assertEquals(MtkDrmManager.ERROR_UNKNOWN, manager.consumeRights("", Action.DISPLAY));
         assertEquals(MtkDrmManager.ERROR_UNKNOWN, manager.consumeRights(cd.getPath(), 10));
         assertEquals(3, (int) manager.getConstraints(cd.getPath(), Action.DISPLAY).getAsInteger("remaining_repeat_count"));
+        useClient(new DrmManagerClient(app) {
+            @Override
+            public DrmInfo acquireDrmInfo(DrmInfoRequest request) {
+                return null;
+            }
+        });
+        assertEquals(MtkDrmManager.ERROR_UNKNOWN, manager.consumeRights(cd.getPath(), Action.DISPLAY));
     }
 }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.drm.DrmInfo;
+import android.drm.DrmInfoStatus;
+import android.drm.DrmManagerClient;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -89,6 +92,19 @@ public class DrmRingtoneTest extends DrmTestBase {
         assertEquals(MtkDrmManager.ACTION_SET_RINGTONE_CHECKER, sent.get(0).getAction());
         assertEquals(MtkDrmManager.ACTION_SET_VIDEO_RINGTONE_CHECKER, sent.get(1).getAction());
         long delta = sent.get(0).getLongExtra("delta", -1);
+        assertTrue(delta > 290000 && delta <= 300000);
+    }
+
+    @Test
+    public void withoutSecureTimeTheWaitCountsFromTheDeviceClock() throws Exception {
+        useClient(new DrmManagerClient(app) {
+            @Override
+            public DrmInfoStatus processExtraDrmInfoSync(DrmInfo info) {
+                return new DrmInfoStatus(DrmInfoStatus.STATUS_OK, null);
+            }
+        });
+        check(drmRingtone("X-End: " + (now() + 300) + "\r\n"));
+        long delta = shadowOf(app).getBroadcastIntents().get(0).getLongExtra("delta", -1);
         assertTrue(delta > 290000 && delta <= 300000);
     }
 

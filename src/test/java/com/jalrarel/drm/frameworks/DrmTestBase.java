@@ -1,6 +1,7 @@
 package com.jalrarel.drm.frameworks;
 
 import android.app.Application;
+import android.drm.DrmManagerClient;
 import android.graphics.Bitmap;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -33,6 +35,13 @@ abstract class DrmTestBase {
         // Robolectric gives each test a new application and loopers: start afresh on them.
         manager.release();
         manager.init(app);
+    }
+
+    /** Puts a client that stands for a failing DRM service in the manager's own client's place. */
+    void useClient(DrmManagerClient client) throws Exception {
+        Field field = MtkDrmManager.class.getDeclaredField("mDrmManagerClient");
+        field.setAccessible(true);
+        field.set(manager, client);
     }
 
     static long now() {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.drm.DrmManagerClient;
 import android.provider.Settings;
 
 import com.jalrarel.drm.frameworks.MtkDrmManager.Action;
@@ -103,5 +105,20 @@ public class DrmWallpaperTest extends DrmTestBase {
         manager.watchingDrmWallpaperStatus(app, path);
         assertTrue(manager.hasTimeConstraint(path));
         assertNotEquals(0, manager.getTimeConstraint(path));
+    }
+
+    @Test
+    public void startWithoutExpiryIsWatchedWithoutFailing() throws Exception {
+        String path = separateDelivery("sd.dcf", "image/png", "X-Start: " + (now() - 60) + "\r\n").getPath();
+        useClient(new DrmManagerClient(app) {
+            @Override
+            public ContentValues getConstraints(String path, int action) {
+                ContentValues cv = super.getConstraints(path, action);
+                cv.remove("license_expiry_time");
+                return cv;
+            }
+        });
+        manager.watchingDrmWallpaperStatus(app, path);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }
 }
