@@ -37,7 +37,7 @@ abstract class DrmTestBase {
         manager.init(app);
     }
 
-    /** Puts a client that stands for a failing DRM service in the manager's own client's place. */
+    /** Replaces the manager's client: the DRM service where it answers unlike the stand-in. */
     void useClient(DrmManagerClient client) throws Exception {
         Field field = MtkDrmManager.class.getDeclaredField("mDrmManagerClient");
         field.setAccessible(true);
