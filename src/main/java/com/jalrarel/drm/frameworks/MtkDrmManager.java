@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
-import android.drm.DrmErrorEvent;
-import android.drm.DrmEvent;
 import android.drm.DrmInfo;
 import android.drm.DrmInfoRequest;
 import android.drm.DrmInfoStatus;
@@ -40,7 +38,6 @@ import com.mediatek.drm.OmaDrmUiUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 
 /**
  * Process-wide wrapper around OmaDrmClient and its DrmManagerClient. It also keeps a DRM wallpaper
@@ -751,10 +748,6 @@ public class MtkDrmManager {
 
         @Override
         public void handleMessage(Message msg) {
-            DrmEvent event = null;
-            DrmErrorEvent error = null;
-            HashMap<String, Object> attributes = new HashMap<String, Object>();
-
             switch (msg.what) {
             case ACTION_CHECK_DRM_RINGTONE_INFO:
                 String uri = (String) msg.obj;
@@ -1585,7 +1578,6 @@ public class MtkDrmManager {
                         defaultringtoneuir.toString());
                 Log.d(TAG, "watchingDrmRingtoneStatus  = " + defaultringtoneuir.toString());
             }
-            new ContentValues(1);
             // Marks the default as a ringtone. A null default makes update throw, and that is
             // logged.
             if( ("ringtone".equalsIgnoreCase(typeName)) || ("video_call".equalsIgnoreCase(typeName)) ){
