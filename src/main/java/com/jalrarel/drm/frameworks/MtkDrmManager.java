@@ -220,8 +220,7 @@ public class MtkDrmManager {
                 options.outHeight, targetSize);
         options.inJustDecodeBounds = false;
         BitmapUtils.setOptionsMutable(options);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
     }
 
     public static Bitmap decodeSquareThumbnail(byte[] buffer, int targetSize) {
@@ -330,8 +329,7 @@ public class MtkDrmManager {
             return null;
         }
         Log.w(TAG, "DRM getMovie ");
-        Movie mMovie = Movie.decodeByteArray(buffer, 0, buffer.length);
-        return mMovie;
+        return Movie.decodeByteArray(buffer, 0, buffer.length);
     }
 
     /**
@@ -350,9 +348,8 @@ public class MtkDrmManager {
                 Toast.makeText(context, drmtoast, Toast.LENGTH_LONG).show();
                 return;
             } else {
-                final String rightsIssuerFinal = rightsIssuer;
                 Log.d(TAG, "DRM activateContents: start to refresh license");
-                Intent it = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(rightsIssuerFinal));
+                Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(rightsIssuer));
                 context.startActivity(it);
             }
 
@@ -393,10 +390,8 @@ public class MtkDrmManager {
     }
 
 
-    public String getFileMimeType(String mAbsolutePath) {
-        String mimeType = null ;
-        mimeType = getOriginalMimeType(mAbsolutePath);
-        return mimeType;
+    public String getFileMimeType(String absolutePath) {
+        return getOriginalMimeType(absolutePath);
     }
 
     public android.graphics.Bitmap overlayDrmIconSkew(android.content.res.Resources resources, String path, int actionId, int iconId){
@@ -815,8 +810,7 @@ public class MtkDrmManager {
     private String toDateTimeString(Long sec){
         java.util.Date date = new java.util.Date(sec * 1000);
         java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat();
-        String str = dateFormat.format(date);
-        return str;
+        return dateFormat.format(date);
     }
     /**
      * Recognises an SD-scheme header without asking the DRM client. Byte 1 is read as a
@@ -1287,8 +1281,7 @@ public class MtkDrmManager {
             Log.i(TAG, "getTimeConstraint getTimeInSecondes:= " + timeConstraintStr);
         }
         Log.i(TAG, "  timeConstraintStr " + timeConstraintStr);
-        long timeConstraint = Long.valueOf(timeConstraintStr);
-        return timeConstraint;
+        return Long.valueOf(timeConstraintStr);
     }
 
     /**
