@@ -827,8 +827,8 @@ public class MtkDrmManager {
         // get and check the drm advanced raw type
         byte second_byte = data[1];
         byte third_byte = data[2];
-        cid_length = (int) (third_byte & 0xFF);
-        ctype_length = (int) (second_byte & 0xFF);
+        cid_length = third_byte & 0xFF;
+        ctype_length = second_byte & 0xFF;
         Log.i(TAG, "cid_length " + " " + cid_length);
 
         // Both lengths must be non-zero. Otherwise start_index stays 0 and the result is not
@@ -1016,7 +1016,7 @@ public class MtkDrmManager {
 
                                 // Device clock in whole seconds, the same unit as the constraint
                                 // and the trusted time.
-                                long systemTime = (long) (System.currentTimeMillis() / 1000.0);
+                                long systemTime = System.currentTimeMillis() / 1000;
                                 long offset;
                                 if (drmTrustSecureTime != -1) {
                                     offset = drmTrustSecureTime - systemTime;
@@ -1029,7 +1029,7 @@ public class MtkDrmManager {
                                 // milliseconds. Example: constraint 1000 s, trusted 900 s and
                                 // device 950 s give offset -50, so delta = (1000 - 900 - 50) * 1000
                                 // = 50000 ms.
-                                long delta = (long) (drmConstraintsTime - drmTrustSecureTime + offset) * 1000;
+                                long delta = (drmConstraintsTime - drmTrustSecureTime + offset) * 1000;
                                 Log.d(TAG,  "drmConstraintsTime - drmTrustSecureTime + offset = delta: " + delta);
                                 long currentTime = System.currentTimeMillis();
                                 Log.d(TAG, "currentTime =" + currentTime);
@@ -1667,7 +1667,7 @@ public class MtkDrmManager {
                             Log.d(TAG, "drmConstraintsTime := " + drmConstraintsTime + " date: " + toDateTimeString(drmConstraintsTime));
                             Log.d(TAG, "drmTrustSecureTime := " + drmTrustSecureTime + " date: " + toDateTimeString(drmTrustSecureTime));
 
-                            long systemTime = (long) (System.currentTimeMillis() / 1000.0);
+                            long systemTime = System.currentTimeMillis() / 1000;
                             long offset;
                             if (drmTrustSecureTime != -1) {
                                 offset = drmTrustSecureTime - systemTime;
@@ -1679,7 +1679,7 @@ public class MtkDrmManager {
                             // time, it is the constraint time minus the device clock, in
                             // milliseconds. Unlike the wallpaper path, there is no cap at the
                             // remaining license time.
-                            long delta = (long) (drmConstraintsTime - drmTrustSecureTime + offset) * 1000;
+                            long delta = (drmConstraintsTime - drmTrustSecureTime + offset) * 1000;
                             Log.d(TAG,  "watchStatus drmConstraintsTime - drmTrustSecureTime + offset = delta: " + delta);
 
                             // A negative delta retries after 5 s with the same mUri. Otherwise the
