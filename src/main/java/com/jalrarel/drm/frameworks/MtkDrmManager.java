@@ -991,7 +991,7 @@ public class MtkDrmManager {
                         DrmInfo drmInfo = new DrmInfo(
                                 2009,
                                 data,
-                                "application/vnd.oma.drm.content");
+                                MimeType.DRM_MIMETYPE_CONTENT_STRING);
                         DrmInfoStatus drmStatus = mDrmManagerClient.processExtraDrmInfoSync(drmInfo);
                         if (null != drmStatus) {
                             if (drmStatus.statusCode == DrmInfoStatus.STATUS_OK) {
@@ -1086,7 +1086,7 @@ public class MtkDrmManager {
                     filePath = filePath.substring(start_index);
             }
             String mimeType = mDrmManagerClient.getOriginalMimeType(filePath);
-            int action = 0;
+            int action = Action.DEFAULT;
 
             if (!TextUtils.isEmpty(filePath)) {
                 action = MtkDrmManager.getAction(mimeType);
@@ -1115,7 +1115,7 @@ public class MtkDrmManager {
         }
 
         DrmInfoRequest request = new DrmInfoRequest(2021,
-                                                    "application/vnd.oma.drm.content");
+                                                    MimeType.DRM_MIMETYPE_CONTENT_STRING);
         request.put("action", "consumeRights");
         request.put("data", path);
         request.put("data_extra_1", String.valueOf(action));
@@ -1303,7 +1303,7 @@ public class MtkDrmManager {
      */
     public ContentValues getConstraintFromFilePath(String filePath) {
         String original_mimetype = null;
-        int action = 0;
+        int action = Action.DEFAULT;
         try {
             original_mimetype = mDrmManagerClient.getOriginalMimeType(filePath);
         } catch (IllegalArgumentException iae) {
@@ -1517,11 +1517,11 @@ public class MtkDrmManager {
         }
 
         if (name.equals("ringtone")) {
-            defType = 1;
+            defType = RingtoneManager.TYPE_RINGTONE;
         } else if(name.equals("notification_sound")) {
-            defType = 2;
+            defType = RingtoneManager.TYPE_NOTIFICATION;
         } else if(name.equals("alarm_alert")) {
-                defType = 4;
+                defType = RingtoneManager.TYPE_ALARM;
         }
         return defType;
     }
@@ -1645,7 +1645,7 @@ public class MtkDrmManager {
                     DrmInfo drmInfo = new DrmInfo(
                             2009,
                             data,
-                            "application/vnd.oma.drm.content");
+                            MimeType.DRM_MIMETYPE_CONTENT_STRING);
                     DrmInfoStatus drmStatus = mDrmManagerClient.processExtraDrmInfoSync(drmInfo);
                     if(null != drmStatus) {
                         if (drmStatus.statusCode == DrmInfoStatus.STATUS_OK) {
