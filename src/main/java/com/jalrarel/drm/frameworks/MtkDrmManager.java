@@ -1362,24 +1362,24 @@ public class MtkDrmManager {
      * only when it differs, and starts watching it. The pending path is always cleared afterwards,
      * so a second call does not repeat the promotion.
      */
-    public void setDrmWallpaperFilepath(Context mContext) {
-        String cropimage_path = Settings.System.getString(mContext.getContentResolver(), CROPIMAGE_FILEPATH);
-        String wallpaper_path = Settings.System.getString(mContext.getContentResolver(), WALLPAPER_FILEPATH);
+    public void setDrmWallpaperFilepath(Context context) {
+        String cropimage_path = Settings.System.getString(context.getContentResolver(), CROPIMAGE_FILEPATH);
+        String wallpaper_path = Settings.System.getString(context.getContentResolver(), WALLPAPER_FILEPATH);
         Log.i(TAG, "setDrmWallpaperFilePath cropimage " + cropimage_path);
         Log.i(TAG, "setDrmWallpaperFilePath wallpaper_path " + wallpaper_path);
         if (cropimage_path != null && !cropimage_path.equals(wallpaper_path)) {
-            Settings.System.putString(mContext.getContentResolver(), WALLPAPER_FILEPATH,
+            Settings.System.putString(context.getContentResolver(), WALLPAPER_FILEPATH,
                     cropimage_path);
-            Settings.System.putString(mContext.getContentResolver(),
+            Settings.System.putString(context.getContentResolver(),
                     WALLPAPER_FILEPATH_RIGHTS_OVER, cropimage_path);
-             watchingDrmWallpaperStatus(mContext, cropimage_path);
+             watchingDrmWallpaperStatus(context, cropimage_path);
         }
-        Settings.System.putString(mContext.getContentResolver(), CROPIMAGE_FILEPATH,"");
+        Settings.System.putString(context.getContentResolver(), CROPIMAGE_FILEPATH,"");
     }
 
-    public void clearDrmWallpaperFilepath(Context mContext) {
-        Settings.System.putString(mContext.getContentResolver(), WALLPAPER_FILEPATH,"");
-        Settings.System.putString(mContext.getContentResolver(), CROPIMAGE_FILEPATH,"");
+    public void clearDrmWallpaperFilepath(Context context) {
+        Settings.System.putString(context.getContentResolver(), WALLPAPER_FILEPATH,"");
+        Settings.System.putString(context.getContentResolver(), CROPIMAGE_FILEPATH,"");
     }
 
     /**
@@ -1532,7 +1532,7 @@ public class MtkDrmManager {
      * and the typeName setting is pointed at a default. Otherwise the time window is tracked as
      * for the wallpaper.
      */
-    public synchronized void watchStatus(Context mContext, String ringtonePath,String typeName, ContentResolver cr, ContentValues values){
+    public synchronized void watchStatus(Context context, String ringtonePath,String typeName, ContentResolver cr, ContentValues values){
         Log.d(TAG, "watchStatus  mUri= " + mUri + " ringtonePath " + ringtonePath);
         Log.d(TAG, "watchingDrmRingtoneStatus audio_CALL:" + checkRightsStatus(ringtonePath, Action.PLAY));
         if ((new File(ringtonePath)).exists() == false
@@ -1540,7 +1540,7 @@ public class MtkDrmManager {
             Log.w(TAG, "Drm file deleted or without valid right, get the default ringtone uri for:" + typeName);
             Uri defaultringtoneuir = null;
             try {
-                defaultringtoneuir = getDefaultRingtoneUri(mContext, typeName);
+                defaultringtoneuir = getDefaultRingtoneUri(context, typeName);
             } catch(Exception ex) {
                 defaultringtoneuir = null;
                 Log.d(TAG, "@watchStatus | getDefaultRingtoneUri error:" + ex);
@@ -1560,7 +1560,7 @@ public class MtkDrmManager {
             // maps to -1, so it gets no RingtoneManager default.
             int type = getRingtoneTypeFromName(typeName);
             if(defaultringtoneuir == null && type > 0) {
-                defaultringtoneuir = RingtoneManager.getDefaultRingtoneUri(mContext, type);
+                defaultringtoneuir = RingtoneManager.getDefaultRingtoneUri(context, type);
                 Log.d(TAG, "defaultringtoneuir = " + defaultringtoneuir + ", not available, use default ringtone!");
             }
             // With no default found, the setting is written as an empty string.
@@ -1584,7 +1584,7 @@ public class MtkDrmManager {
             Log.e(TAG, "clear drm ringtone");
             Uri ringtoneUri = null;
             try{
-                ringtoneUri = getUri(mContext,ringtonePath);
+                ringtoneUri = getUri(context,ringtonePath);
             } catch(Exception ex){
                Log.e(TAG, "get ringtone path fail,set the uri = null!");
                ringtoneUri = null;
@@ -1594,25 +1594,25 @@ public class MtkDrmManager {
             // gone; then a media rescan is requested. Otherwise the file's IS_RINGTONE, IS_ALARM
             // and IS_NOTIFICATION flags are reset through mUri. These put calls replace the
             // IS_RINGTONE value set above.
-            if ((new File(ringtonePath)).exists() == false && RingtoneManager.isRingtoneExist(mContext,
+            if ((new File(ringtonePath)).exists() == false && RingtoneManager.isRingtoneExist(context,
                   ringtoneUri) == false) {
                   Log.w(TAG, "drm ringtone file is deleted.");
-                  refreshMediaStore(mContext, ringtonePath);
+                  refreshMediaStore(context, ringtonePath);
                   final String toastMsg = String.format(
-                              mContext.getString(50724911),
+                              context.getString(50724911),
                               ringtonePath);
                   try{
-                        Toast.makeText(mContext, toastMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
                   } catch (Exception ex){
                         Log.e(TAG, "Toast error!" + ex);
                   }
             } else{
                  Log.e(TAG, "ringtonePath : " + ringtonePath+"is exsited and show toast");
                  final String toastMsg = String.format(
-                              mContext.getString(50724912),
+                              context.getString(50724912),
                               ringtonePath);
                  try{
-                     Toast.makeText(mContext, toastMsg, Toast.LENGTH_LONG).show();
+                     Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
                  }catch (Exception ex){
                      Log.e(TAG, "Toast error!" + ex);
                  }
@@ -1625,7 +1625,7 @@ public class MtkDrmManager {
         } else {
             if (ringtonePath != null && ringtonePath.length() > 0) {
                 if(mDrmManagerClient == null){
-                    getInstance(mContext);
+                    getInstance(context);
                 }
                 // Constraints are read through mUri for PLAY. A null set ends the check.
                 ContentValues cv = mDrmManagerClient.getConstraints(Uri.parse(mUri), Action.PLAY);
@@ -1686,7 +1686,7 @@ public class MtkDrmManager {
                             // broadcast that matches typeName carries the wait in milliseconds.
                             if (delta < 0) {
                                 Log.w(TAG, "delta < 0, recheck drm ringtone, mUri = " + mUri.toString());
-                                checkDrmRingtoneStatusDelay(mContext, mUri);
+                                checkDrmRingtoneStatusDelay(context, mUri);
                             } else {
                                 if(typeName.equals("ringtone")){
                                     final Intent it = new Intent(ACTION_SET_RINGTONE_CHECKER);
@@ -1694,7 +1694,7 @@ public class MtkDrmManager {
                                     Bundle bl = new Bundle();
                                     bl.putLong("delta", delta);
                                     it.putExtras(bl);
-                                    mContext.sendBroadcast(it);
+                                    context.sendBroadcast(it);
                                 }
                                 if(typeName.equals("video_call")){
                                     final Intent it = new Intent(ACTION_SET_VIDEO_RINGTONE_CHECKER);
@@ -1702,7 +1702,7 @@ public class MtkDrmManager {
                                     Bundle bl = new Bundle();
                                     bl.putLong("delta", delta);
                                     it.putExtras(bl);
-                                    mContext.sendBroadcast(it);
+                                    context.sendBroadcast(it);
                                 }
                             }
                         }
@@ -1714,7 +1714,7 @@ public class MtkDrmManager {
                         Log.d(TAG, "filepath=: " + ringtonePath + " has interval constraint, consume drm right!");
                         consumeRights(ringtonePath);
                         if (hasTimeConstraint(ringtonePath)) {
-                            checkDrmRingtoneStatusDelay(mContext, mUri);
+                            checkDrmRingtoneStatusDelay(context, mUri);
                         }
                     }
                 }
@@ -1735,8 +1735,8 @@ public class MtkDrmManager {
       * "ro_voice_ringtone_uri_meeting". A missing or empty key means "general". Only ringtone,
       * video_call and notification_sound get a URI; other types return null.
       */
-     public Uri getDefaultRingtoneUri(Context mContext, String type) {
-        String activeProfileKey = Settings.System.getString(mContext.getContentResolver(), "mtk_audioprofile_active");
+     public Uri getDefaultRingtoneUri(Context context, String type) {
+        String activeProfileKey = Settings.System.getString(context.getContentResolver(), "mtk_audioprofile_active");
 
         String profileName = "general";
         if ( "".equals(activeProfileKey) || activeProfileKey == null) {
@@ -1749,11 +1749,11 @@ public class MtkDrmManager {
         Log.i(TAG, "@getDefaultRingtoneUri | activeProfileKey = " + activeProfileKey + " | profileName = " + profileName);
 
         if ("ringtone".equals(type) || "video_call".equals(type)) {
-            defaultringtoneuri = parsePath(mContext, SystemProperties.get("ro_voice_ringtone_uri_" + profileName), "ringtones");
+            defaultringtoneuri = parsePath(context, SystemProperties.get("ro_voice_ringtone_uri_" + profileName), "ringtones");
         }
 
         if ("notification_sound".equals(type)) {
-            defaultringtoneuri = parsePath(mContext, SystemProperties.get("ro_notification_uri_" + profileName), "notifications");
+            defaultringtoneuri = parsePath(context, SystemProperties.get("ro_notification_uri_" + profileName), "notifications");
         }
 
         return defaultringtoneuri;
@@ -1762,12 +1762,12 @@ public class MtkDrmManager {
     /**
      * True only when the query returns a row; any exception gives false.
      */
-    public static boolean isUriExisted(Context mContext, Uri uri) {
+    public static boolean isUriExisted(Context context, Uri uri) {
         String[] projection = new String[] {MediaStore.Images.Media.DATA};
         Cursor cursor = null;
         boolean result = true;
         try {
-            cursor = mContext.getContentResolver().query(uri, projection, null, null, null);
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (null == cursor || 0 == cursor.getCount() || !cursor.moveToFirst()) {
                 result = false;
             }
@@ -1825,23 +1825,23 @@ public class MtkDrmManager {
      * SystemProperties.get without a default returns "" for an unset key, which lands in the first
      * case.
      */
-    private Uri parsePath(Context mContext, String path, String type) {
+    private Uri parsePath(Context context, String path, String type) {
         Log.i(TAG, "@parsePath | path = " + path + " | type = " + type);
         String fullPath = "silent";
         if (!"".equals(path) && !"silent".equalsIgnoreCase(path)) {
             fullPath = "/custpack/JRD_custres/audio/" + type + "/" + path;
         }
         Log.d(TAG, "fullPath = " + fullPath);
-        Log.d(TAG, "uri = " + getUri(mContext, fullPath));
-        return getUri(mContext, fullPath);
+        Log.d(TAG, "uri = " + getUri(context, fullPath));
+        return getUri(context, fullPath);
     }
 
     /**
      * Internal storage is searched first, so an internal match wins over an external one with the
      * same path. Returns null when neither has a row.
      */
-    private Uri getUri(Context mContext, String path) {
-        Cursor internalCursor = getInternalRingtones(mContext, path);
+    private Uri getUri(Context context, String path) {
+        Cursor internalCursor = getInternalRingtones(context, path);
         if (internalCursor != null) {
             if (internalCursor.getCount() > 0) {
                 internalCursor.moveToFirst();
@@ -1854,7 +1854,7 @@ public class MtkDrmManager {
             }
         }
 
-        Cursor mediaCursor = getMediaRingtones(mContext, path);
+        Cursor mediaCursor = getMediaRingtones(context, path);
         if (mediaCursor != null) {
             if (mediaCursor.getCount() > 0) {
                 mediaCursor.moveToFirst();
@@ -1872,8 +1872,8 @@ public class MtkDrmManager {
     /**
      * Exact match on DATA, sorted by TITLE_KEY; the caller uses the first row.
      */
-    private Cursor getInternalRingtones(Context mContext, String path) {
-        return mContext.getContentResolver().query(
+    private Cursor getInternalRingtones(Context context, String path) {
+        return context.getContentResolver().query(
                 MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                 new String[] {
                         MediaStore.Audio.Media._ID,
@@ -1890,12 +1890,12 @@ public class MtkDrmManager {
     /**
      * Returns null when external storage is not mounted, which getUri treats as no match.
      */
-    private Cursor getMediaRingtones(Context mContext, String path) {
+    private Cursor getMediaRingtones(Context context, String path) {
         String status = Environment.getExternalStorageState();
 
         if (status.equals(Environment.MEDIA_MOUNTED) ||
                 status.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-                return mContext.getContentResolver().query(
+                return context.getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[] {
                             MediaStore.Audio.Media._ID,
